@@ -1,0 +1,79 @@
+package dev.zombies.drawingbook.activities;
+
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+
+import dev.zombies.drawingbook.R;
+import dev.zombies.drawingbook.fragments.CategoryFragment;
+import dev.zombies.drawingbook.fragments.SavedWorkFragment;
+
+/**
+ * Chooses the fragment from the id of the main-screen button passed in the "fragment" extra.
+ */
+public class ContentMainActivity extends AppCompatActivity {
+
+    @Override
+    public boolean h() {
+        onBackPressed();
+        return true;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_content_nav_bar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        g().b(true);
+        g().a(true);
+
+        final Drawable backArrow = toolbar.getNavigationIcon();
+        backArrow.setColorFilter(getResources().getColor(R.color.colorBlack), PorterDuff.Mode.SRC_ATOP);
+
+        Intent intent = getIntent();
+        int fragment;
+        String fragmentitle, mode;
+        // Both "fragment" and "fragmentitle" must be present, otherwise the screen stays empty.
+        if (intent.hasExtra("fragment") && intent.hasExtra("fragmentitle")) {
+            fragment = intent.getIntExtra("fragment", -1);
+            fragmentitle = intent.getStringExtra("fragmentitle");
+            mode = intent.getStringExtra("mode");
+
+            // An unrecognised id leaves this null, so no fragment is added.
+            Fragment fragments   = null;
+            switch (fragment) {
+                // Learn and draw share CategoryFragment and differ only by the "mode" string
+                // passed to it.
+                case R.id.btn_main_learn:
+                case R.id.btn_main_draw:
+                    fragments = new CategoryFragment();
+                    Bundle bundle = new Bundle();
+                    // The fragment reads these as "title" and "mode".
+                    bundle.putString("title", fragmentitle);
+                    bundle.putString("mode", mode);
+                    fragments.b(bundle);
+                    break;
+
+                // The saved-work fragment gets only the title, with no mode.
+                case R.id.btn_main_work:
+                    fragments = new SavedWorkFragment();
+                    Bundle savedstate = new Bundle();
+                    savedstate.putString("title", fragmentitle);
+                    ((SavedWorkFragment) fragments).b(savedstate);
+                    break;
+            }
+
+            if (fragments != null) {
+                FragmentTransaction fm = f().a();
+                fm.a(R.id.container_frame, (Fragment) fragments);
+                fm.b();
+            }
+        }
+    }
+}
