@@ -19,7 +19,7 @@ import dev.zombies.drawingbook.fragments.CategoryListFragment;
 public class CategoryListActivity extends AppCompatActivity {
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -31,8 +31,8 @@ public class CategoryListActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         final Drawable backArrow = toolbar.getNavigationIcon();
         // Tints the toolbar's navigation icon black.
@@ -55,12 +55,12 @@ public class CategoryListActivity extends AppCompatActivity {
             bundle.putInt("index", position);
             bundle.putString("indextext",positiontext);
             bundle.putString("mode", mode);
-            ((CategoryListFragment) fragment).b(bundle);
+            ((CategoryListFragment) fragment).setArguments(bundle);
 
             if (fragment !=null){
-                FragmentTransaction fm = f().a();
-                fm.a(R.id.container_frame,fragment);
-                fm.b();
+                FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+                fm.add(R.id.container_frame,fragment);
+                fm.commit();
             }
         }
     }

@@ -19,7 +19,7 @@ import dev.zombies.drawingbook.fragments.SavedWorkFragment;
 public class ContentMainActivity extends AppCompatActivity {
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -30,8 +30,8 @@ public class ContentMainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_content_nav_bar);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         final Drawable backArrow = toolbar.getNavigationIcon();
         backArrow.setColorFilter(getResources().getColor(R.color.colorBlack), PorterDuff.Mode.SRC_ATOP);
@@ -57,7 +57,7 @@ public class ContentMainActivity extends AppCompatActivity {
                     // The fragment reads these as "title" and "mode".
                     bundle.putString("title", fragmentitle);
                     bundle.putString("mode", mode);
-                    fragments.b(bundle);
+                    fragments.setArguments(bundle);
                     break;
 
                 // The saved-work fragment gets only the title, with no mode.
@@ -65,14 +65,14 @@ public class ContentMainActivity extends AppCompatActivity {
                     fragments = new SavedWorkFragment();
                     Bundle savedstate = new Bundle();
                     savedstate.putString("title", fragmentitle);
-                    ((SavedWorkFragment) fragments).b(savedstate);
+                    ((SavedWorkFragment) fragments).setArguments(savedstate);
                     break;
             }
 
             if (fragments != null) {
-                FragmentTransaction fm = f().a();
-                fm.a(R.id.container_frame, (Fragment) fragments);
-                fm.b();
+                FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+                fm.add(R.id.container_frame, (Fragment) fragments);
+                fm.commit();
             }
         }
     }

@@ -14,7 +14,8 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -33,9 +34,9 @@ import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
-import com.jaredrummler.android.colorpicker.c;
-import com.jaredrummler.android.colorpicker.d;
+import com.google.android.gms.ads.AdRequest;
+import com.jaredrummler.android.colorpicker.ColorPickerDialog;
+import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 
 import dev.zombies.drawingbook.BitmapLoader;
 import dev.zombies.drawingbook.CanvasView;
@@ -48,7 +49,7 @@ import java.util.ArrayList;
 
 import org.lucasr.twowayview.TwoWayView;
 
-public class FinalActivity extends e implements View.OnClickListener, d {
+public class FinalActivity extends AppCompatActivity implements View.OnClickListener, ColorPickerDialogListener {
 
     AdView adView;
     TwoWayView magicView;
@@ -76,7 +77,7 @@ public class FinalActivity extends e implements View.OnClickListener, d {
     int scratchY = 0;
     int scratchZ = 0;
     Intent intent;
-    android.support.v7.app.d dialog;
+    AlertDialog dialog;
     Button saveButton, notSaveButton;
     Bitmap snapshot;
     /**
@@ -177,10 +178,10 @@ public class FinalActivity extends e implements View.OnClickListener, d {
         setContentView(R.layout.activity_draw_nav_bar);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        g().b(true);
-        g().a(true);
-        g().a("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("");
         toolbar.getNavigationIcon().setColorFilter(getResources().getColor(R.color.colorBlack), PorterDuff.Mode.SRC_ATOP);
 
         initViews();
@@ -511,15 +512,15 @@ public class FinalActivity extends e implements View.OnClickListener, d {
     }
 
     private void loadConsentAds() {
-        ConsentInformation consentInformation = ConsentInformation.a(FinalActivity.this);
+        ConsentInformation consentInformation = ConsentInformation.getInstance(FinalActivity.this);
         String[] publisherIds = {getString(R.string.publisher_id)};
-        consentInformation.a(publisherIds, new ConsentInfoUpdateListener() {
+        consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
             @Override
-            public void a(ConsentStatus consentStatus) {
+            public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 Log.d("onConsentInfoUpdated", "Updated");
                 Log.d("consentStatus", String.valueOf(consentStatus));
                 String consentStatusStr = String.valueOf(consentStatus);
-                Boolean cudf = ConsentInformation.a(FinalActivity.this).d();
+                Boolean cudf = ConsentInformation.getInstance(FinalActivity.this).isRequestLocationInEeaOrUnknown();
                 if (cudf) {
                     // The status is compared by its name. NON_PERSONALIZED requests carry npa=1,
                     // the AdMob extra for non-personalized ads. Every other outcome, including the
@@ -527,9 +528,9 @@ public class FinalActivity extends e implements View.OnClickListener, d {
                     if (consentStatusStr.equals("NON_PERSONALIZED")) {
                         Bundle extras = new Bundle();
                         extras.putString("npa", "1");
-                        c_2 adRequest = new c_2.a_2()
-                                .a(AdMobAdapter.class, extras)
-                                .a();
+                        AdRequest adRequest = new AdRequest.Builder()
+                                .addNetworkExtrasBundle(AdMobAdapter.class, extras)
+                                .build();
                         loadAd(adRequest);
                     } else {
                         loadDefaultAd();
@@ -541,7 +542,7 @@ public class FinalActivity extends e implements View.OnClickListener, d {
             }
 
             @Override
-            public void a(String s) {
+            public void onFailedToUpdateConsentInfo(String s) {
 
                 loadDefaultAd();
 
@@ -631,9 +632,9 @@ public class FinalActivity extends e implements View.OnClickListener, d {
                 toolState = 0;
                 toolVariant = 0;
                 magicView.setVisibility(View.GONE);
-                // Only the picker opens here. The colour is applied later in a(int, int), routed
+                // Only the picker opens here. The colour is applied later in onColorSelected, routed
                 // by toolKind, which is left unchanged so the pick goes to the current tool.
-                c.a().a(selectedColor).b(true).a(true).a(this);
+                ColorPickerDialog.newBuilder().setColor(selectedColor).setShowAlphaSlider(true).setAllowPresets(true).show(this);
                 return;
 
             case R.id.rl_marker_color:
@@ -844,14 +845,14 @@ public class FinalActivity extends e implements View.OnClickListener, d {
     protected void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -859,7 +860,7 @@ public class FinalActivity extends e implements View.OnClickListener, d {
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -869,10 +870,10 @@ public class FinalActivity extends e implements View.OnClickListener, d {
         // Once this instance has saved at least once, back leaves without asking, even after
         // further drawing.
         if (saveCount == 0){
-            android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(FinalActivity.this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(FinalActivity.this);
             View dialogView = getLayoutInflater().inflate(R.layout.alert_dialog_save, null);
-            builder.b(dialogView);
-            dialog = builder.b();
+            builder.setView(dialogView);
+            dialog = builder.create();
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
             saveButton = dialogView.findViewById(R.id.btn_save);
@@ -946,70 +947,70 @@ public class FinalActivity extends e implements View.OnClickListener, d {
 
     public void loadDefaultAd(){
 
-        c_2 adRequest = new c_2.a_2().a();
-        adView.setAdListener(new com.google.android.gms.ads.a_2() {
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a(int i) {adView.setVisibility(View.GONE);
+            public void onAdFailedToLoad(int i) {adView.setVisibility(View.GONE);
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdOpened() {
+                super.onAdOpened();
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 adView.setVisibility(View.GONE);
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
 
             }
         });
-        adView.a(adRequest);
+        adView.loadAd(adRequest);
     }
 
     /**
      * Same listener as loadDefaultAd; only the request differs.
      */
-    public void loadAd(c_2 adRequest){
+    public void loadAd(AdRequest adRequest){
 
-        adView.setAdListener(new com.google.android.gms.ads.a_2() {
+        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a(int i) {adView.setVisibility(View.GONE);
+            public void onAdFailedToLoad(int i) {adView.setVisibility(View.GONE);
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdOpened() {
+                super.onAdOpened();
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 adView.setVisibility(View.GONE);
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
 
             }
         });
-        adView.a(adRequest);
+        adView.loadAd(adRequest);
     }
 
     @Override
-    public void a(int dialogId) {
+    public void onDialogDismissed(int dialogId) {
 
     }
 
@@ -1019,7 +1020,7 @@ public class FinalActivity extends e implements View.OnClickListener, d {
      * new colour the next time configureCanvas reaches its last branch.
      */
     @Override
-    public void a(int dialogId, int color) {
+    public void onColorSelected(int dialogId, int color) {
 
         selectedColor = color;
 

@@ -80,8 +80,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 
         drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
             @Override
             public void onDrawerSlide(View drawerView ,float slideOffset) {
@@ -92,8 +92,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
         };
         drawerLayout.setDrawerListener(drawerToggle);
@@ -102,11 +102,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a();
+                drawerToggle.syncState();
             }
         });
 
-        drawerToggle.a();
+        drawerToggle.syncState();
 
         navigationView.setNavigationItemSelectedListener(this);
 
@@ -272,7 +272,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                 break;
             default:
         }
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
     }
 
     /**
@@ -321,15 +321,15 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
     @Override
     public void onBackPressed() {
         final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
             LayoutInflater li = getLayoutInflater();
             View childLayout = li.inflate(R.layout.alert_dialog_exit, null);
 
             builder.setView(childLayout);
-            dialog = builder.b();
+            dialog = builder.create();
             // The transparent window background lets the inflated layout's own shape show.
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
@@ -414,7 +414,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         View childLayout = li.inflate(R.layout.alert_dialog_rating, null);
 
         builder.setView(childLayout);
-        dialog = builder.b();
+        dialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
         okButton = (Button) childLayout.findViewById(R.id.btn_ok);
@@ -517,13 +517,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         // The next screen is started from this listener, not from the click handler.
         interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a() {
-                interstitialAd.b();
+            public void onAdLoaded() {
+                interstitialAd.show();
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
                 startActivity(nextIntent);
             }
         });
@@ -538,7 +538,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                 Log.d("onConsentInfoUpdated","Updated");
                 Log.d("consentStatus",String.valueOf(consentStatus));
                 String status = String.valueOf(consentStatus);
-                Boolean instance = ConsentInformation.getInstance(MainActivity.this).d();
+                Boolean instance = ConsentInformation.getInstance(MainActivity.this).isRequestLocationInEeaOrUnknown();
 
                 if (instance) {
 
@@ -556,7 +556,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 
                     } else {
                         interstitialAd.loadAd(new AdRequest.Builder().build());
-                        Log.d("hello", String.valueOf(interstitialAd.a()));
+                        Log.d("hello", String.valueOf(interstitialAd.isLoaded()));
                     }
                 }
                 else{

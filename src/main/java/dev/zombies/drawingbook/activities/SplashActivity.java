@@ -106,7 +106,7 @@ public class SplashActivity extends AppCompatActivity {
                 // is not posted again.
                 if(pauseState==0){
                     ShimmerFrameLayout container = (ShimmerFrameLayout) findViewById(R.id.shimmer_view_container);
-                    container.a();
+                    container.startShimmer();
                     updateConnectionState();
 
                     if(networkAvailable){
@@ -147,13 +147,13 @@ public class SplashActivity extends AppCompatActivity {
                 // Only an UNKNOWN status can prompt. A stored PERSONALIZED or NON_PERSONALIZED
                 // status goes straight to MainActivity.
                 if (status.equals("UNKNOWN")) {
-                    Boolean instance = ConsentInformation.getInstance(SplashActivity.this).d();
+                    Boolean instance = ConsentInformation.getInstance(SplashActivity.this).isRequestLocationInEeaOrUnknown();
                     if (instance) {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(SplashActivity.this);
                         View view = getLayoutInflater().inflate(R.layout.layout_alert_dialog, null);
                         builder.setView(view);
-                        builder.a(false);
+                        builder.setCancelable(false);
 
                         final Button oneButton = (Button) view.findViewById(R.id.btn_one_alert);
                         final Button twoButton = (Button) view.findViewById(R.id.btn_two_alert);
@@ -221,7 +221,7 @@ public class SplashActivity extends AppCompatActivity {
 
                             }
                         });
-                        builder.c();
+                        builder.show();
                     } else {
 
                         Intent intent = new Intent(getBaseContext(), MainActivity.class);

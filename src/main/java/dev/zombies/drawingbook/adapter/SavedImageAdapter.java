@@ -55,7 +55,7 @@ public class SavedImageAdapter extends BaseAdapter {
     @Override
     public Object getItem(int position) {
         // Decodes the stored image again on each call.
-        return BitmapLoader.decode(imageList.loadImage(position));
+        return BitmapLoader.toBitmap(imageList.loadImage(position));
     }
 
     @Override
@@ -81,7 +81,7 @@ public class SavedImageAdapter extends BaseAdapter {
         previewButton = (ImageView) convertView.findViewById(R.id.img_preview);
         previewButton.setTag(position);
         // The full stored image is decoded on every bind.
-        thumbnailImage.setImageBitmap(BitmapLoader.decode(imageList.loadImage(position)));
+        thumbnailImage.setImageBitmap(BitmapLoader.toBitmap(imageList.loadImage(position)));
         shareButton.setOnClickListener(shareListener);
         deleteButton.setOnClickListener(deleteListener);
         editButton.setOnClickListener(editListener);
@@ -94,7 +94,7 @@ public class SavedImageAdapter extends BaseAdapter {
         public void onClick(View v) {
             // Every share writes to the same cache file, images/image.png, replacing the one
             // before.
-            Bitmap bitmap = BitmapLoader.decode(imageList.loadImage((int)v.getTag()));
+            Bitmap bitmap = BitmapLoader.toBitmap(imageList.loadImage((int)v.getTag()));
             try {
                 File file = new File(context.getCacheDir(), "images");
                 file.mkdirs();
@@ -133,8 +133,8 @@ public class SavedImageAdapter extends BaseAdapter {
             View dialogLayout = inflater.inflate(R.layout.alert_dialog_delete, null);
             Button btnYes = (Button) dialogLayout.findViewById(R.id.btn_yes_del);
             Button btnNo = (Button) dialogLayout.findViewById(R.id.btn_no_del);
-            alertDialogBuilder.b(dialogLayout);
-            final AlertDialog dialog = alertDialogBuilder.b();
+            alertDialogBuilder.setView(dialogLayout);
+            final AlertDialog dialog = alertDialogBuilder.create();
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
             // Kept in a field because the Yes handler runs later, after the dialog is shown.
@@ -193,9 +193,9 @@ public class SavedImageAdapter extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View dialogLayout = inflater.inflate(R.layout.preview_item,null);
             ImageView preview = (ImageView)dialogLayout.findViewById(R.id.preview);
-            preview.setImageBitmap(BitmapLoader.decode(imageList.loadImage((int)v.getTag())));
-            alertDialogBuilder.b(dialogLayout);
-            AlertDialog dialog = alertDialogBuilder.b();
+            preview.setImageBitmap(BitmapLoader.toBitmap(imageList.loadImage((int)v.getTag())));
+            alertDialogBuilder.setView(dialogLayout);
+            AlertDialog dialog = alertDialogBuilder.create();
             dialog.show();
         }
     };

@@ -75,7 +75,7 @@ public class CategoryFragment extends Fragment {
                 Log.d("onConsentInfoUpdated", "Updated");
                 Log.d("consentStatus", String.valueOf(consentStatus));
                 String hello = String.valueOf(consentStatus);
-                Boolean instance = ConsentInformation.getInstance(getActivity()).d();
+                Boolean instance = ConsentInformation.getInstance(getActivity()).isRequestLocationInEeaOrUnknown();
                 if (instance) {
                     // The consent status is compared by its string form. The "npa" = "1" extra
                     // asks AdMob for non-personalized ads; every other path sends a plain request.
@@ -90,7 +90,7 @@ public class CategoryFragment extends Fragment {
                         interstitialAd.loadAd(adRequest);
                     } else {
                         interstitialAd.loadAd(new AdRequest.Builder().build());
-                        Log.d("hello", String.valueOf(interstitialAd.a()));
+                        Log.d("hello", String.valueOf(interstitialAd.isLoaded()));
                     }
                     Log.d("instance", String.valueOf(instance));
                 } else {

@@ -71,7 +71,7 @@ public class CategoryListFragment extends Fragment {
                 Log.d("onConsentInfoUpdated", "Updated");
                 Log.d("consentStatus", String.valueOf(consentStatus));
                 String hello = String.valueOf(consentStatus);
-                Boolean instance = ConsentInformation.getInstance(getActivity()).d();
+                Boolean instance = ConsentInformation.getInstance(getActivity()).isRequestLocationInEeaOrUnknown();
                 if (instance) {
                     // The consent status is compared by its string form. The "npa" = "1" extra
                     // asks AdMob for non-personalized ads; other paths send a plain request.

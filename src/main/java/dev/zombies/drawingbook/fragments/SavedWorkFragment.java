@@ -29,9 +29,9 @@ public class SavedWorkFragment extends Fragment implements CountListener {
      * view shows when there is no database or the count is zero.
      */
     private void updateSavedWorks() {
-        if (FinalActivity.database != null) {
+        if (FinalActivity.drawingStore != null) {
             savedWorkAdapter.notifyDataSetChanged();
-            savedWorkAdapter = new SavedImageAdapter(getActivity(), FinalActivity.database);
+            savedWorkAdapter = new SavedImageAdapter(getActivity(), FinalActivity.drawingStore);
             gridView.setAdapter(savedWorkAdapter);
             savedWorkAdapter.setCountListener(this);
             emptyView.setVisibility(gridView.getAdapter().getCount() <= 0 ? View.VISIBLE : View.GONE);
@@ -52,8 +52,8 @@ public class SavedWorkFragment extends Fragment implements CountListener {
         gridView = (GridView) rootView.findViewById(R.id.grid_view_save);
         emptyView = (RelativeLayout) rootView.findViewById(R.id.no_saved_work);
 
-        if (FinalActivity.database != null) {
-            savedWorkAdapter = new SavedImageAdapter(getActivity(), FinalActivity.database);
+        if (FinalActivity.drawingStore != null) {
+            savedWorkAdapter = new SavedImageAdapter(getActivity(), FinalActivity.drawingStore);
             gridView.setAdapter(savedWorkAdapter);
             savedWorkAdapter.setCountListener(this);
             emptyView.setVisibility(gridView.getAdapter().getCount() <= 0 ? View.VISIBLE : View.GONE);
@@ -80,8 +80,8 @@ public class SavedWorkFragment extends Fragment implements CountListener {
         super.onCreate(savedInstanceState);
         // The shared static database is built on the application context so it is not tied to this
         // activity. onCreate runs before onCreateView, so the database exists there.
-        if (FinalActivity.database == null) {
-            FinalActivity.database = new ImageDatabase(getActivity().getApplicationContext());
+        if (FinalActivity.drawingStore == null) {
+            FinalActivity.drawingStore = new ImageDatabase(getActivity().getApplicationContext());
         }
 
     }

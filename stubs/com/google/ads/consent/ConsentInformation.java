@@ -1,0 +1,41 @@
+// Stand-in for the consent SDK, not the real one. It asks no server: one instance per app keeps
+// the status last given to setConsentStatus (UNKNOWN until then) and reports it at once to every
+// requestConsentInfoUpdate. The location is unknown, so isRequestLocationInEeaOrUnknown is true.
+package com.google.ads.consent;
+
+import android.content.Context;
+
+public class ConsentInformation {
+
+    private static ConsentInformation instance;
+
+    private ConsentStatus consentStatus = ConsentStatus.UNKNOWN;
+    private DebugGeography debugGeography = DebugGeography.DEBUG_GEOGRAPHY_DISABLED;
+
+    private ConsentInformation() {
+    }
+
+    public static synchronized ConsentInformation getInstance(Context context) {
+        if (instance == null) {
+            instance = new ConsentInformation();
+        }
+        return instance;
+    }
+
+    public void requestConsentInfoUpdate(String[] publisherIds, ConsentInfoUpdateListener listener) {
+        listener.onConsentInfoUpdated(consentStatus);
+    }
+
+    public void setConsentStatus(ConsentStatus consentStatus) {
+        this.consentStatus = consentStatus;
+    }
+
+    // Kept only; with no location lookup here it changes no answer.
+    public void setDebugGeography(DebugGeography debugGeography) {
+        this.debugGeography = debugGeography;
+    }
+
+    public boolean isRequestLocationInEeaOrUnknown() {
+        return true;
+    }
+}

@@ -1,0 +1,60 @@
+// Stand-in for the ad SDK, not the real one. It fetches nothing: loadAd keeps the request and posts
+// onAdLoaded to the main thread, after which isLoaded is true; show reports onAdOpened and then
+// onAdClosed at once, as an ad the user closes straight away, and the ad is no longer loaded.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+public class InterstitialAd {
+
+    private String adUnitId;
+    private AdListener adListener;
+    private AdRequest lastAdRequest;
+    private boolean loaded;
+
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    public void loadAd(AdRequest adRequest) {
+        lastAdRequest = adRequest;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                loaded = true;
+                if (adListener != null) {
+                    adListener.onAdLoaded();
+                }
+            }
+        });
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    public void show() {
+        if (!loaded) {
+            return;
+        }
+        loaded = false;
+        if (adListener != null) {
+            adListener.onAdOpened();
+            adListener.onAdClosed();
+        }
+    }
+
+    // Not in the SDK: the request last passed to loadAd, for reading its extras.
+    public AdRequest getLastAdRequest() {
+        return lastAdRequest;
+    }
+}
