@@ -10,7 +10,6 @@ public class ConsentInformation {
     private static ConsentInformation instance;
 
     private ConsentStatus consentStatus = ConsentStatus.UNKNOWN;
-    private DebugGeography debugGeography = DebugGeography.DEBUG_GEOGRAPHY_DISABLED;
 
     private ConsentInformation() {
     }
@@ -30,9 +29,8 @@ public class ConsentInformation {
         this.consentStatus = consentStatus;
     }
 
-    // Kept only; with no location lookup here it changes no answer.
+    // With no location lookup here, a debug geography changes no answer.
     public void setDebugGeography(DebugGeography debugGeography) {
-        this.debugGeography = debugGeography;
     }
 
     public boolean isRequestLocationInEeaOrUnknown() {

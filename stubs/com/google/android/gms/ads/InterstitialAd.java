@@ -9,7 +9,6 @@ import android.os.Looper;
 
 public class InterstitialAd {
 
-    private String adUnitId;
     private AdListener adListener;
     private AdRequest lastAdRequest;
     private boolean loaded;
@@ -17,8 +16,8 @@ public class InterstitialAd {
     public InterstitialAd(Context context) {
     }
 
+    // No ad is fetched, so the unit is not needed.
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {
