@@ -15,13 +15,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 /**
  * Test helpers: the network that an activity sees, the looper, and following started activities.
  */
-final class Screens {
+public final class Screens {
 
     private Screens() {
     }
 
     /** Online means Wi-Fi CONNECTED; offline means neither mobile nor Wi-Fi reports anything. */
-    static void network(Activity activity, boolean online) {
+    public static void network(Activity activity, boolean online) {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, online ? ShadowNetworkInfo.newInstance(
@@ -29,12 +29,12 @@ final class Screens {
                 NetworkInfo.State.CONNECTED) : null);
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next activity of this app that was started, passing over other intents. */
-    static Intent next(Activity activity) {
+    public static Intent next(Activity activity) {
         Intent next;
         do {
             next = shadowOf(activity).getNextStartedActivity();
@@ -43,7 +43,7 @@ final class Screens {
     }
 
     /** Starts the activity that the intent names, as Android would, with the given network. */
-    static <T extends Activity> T start(Class<T> type, Intent intent, boolean online) {
+    public static <T extends Activity> T start(Class<T> type, Intent intent, boolean online) {
         org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         network(controller.get(), online);
         return controller.setup().get();

@@ -1,21 +1,16 @@
 package dev.zombies.drawingbook;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
@@ -36,26 +31,13 @@ public class StartApp {
         for (int screen = 1; intent != null; screen++) {
             Class<? extends Activity> type =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             // Robolectric reports mobile data as CONNECTED; this machine has no network, so say so.
-            shadowOf((ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE))
-                    .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-            Activity activity = controller.setup().get();
+            Activity activity = Screens.start(type, intent, false);
             ShadowLooper.idleMainLooper();
             save(activity, "target/screen-" + screen + "-" + type.getSimpleName() + ".png");
             ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-            intent = nextScreen(activity);
+            intent = Screens.next(activity);
         }
-    }
-
-    /** The next activity of this app that the screen started; other intents (the permission
-     * request) are passed over. */
-    private static Intent nextScreen(Activity activity) {
-        Intent next;
-        do {
-            next = shadowOf(activity).getNextStartedActivity();
-        } while (next != null && next.getComponent() == null);
-        return next;
     }
 
     private static void save(Activity activity, String file) throws Exception {

@@ -8,15 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.NetworkInfo;
-import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,13 +20,9 @@ import android.view.View;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
@@ -41,6 +33,7 @@ import dev.zombies.drawingbook.BitmapLoader;
 import dev.zombies.drawingbook.CanvasView;
 
 import dev.zombies.drawingbook.R;
+import dev.zombies.drawingbook.Screens;
 import dev.zombies.drawingbook.adapter.SubcategoryAdapter;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,19 +51,9 @@ public class FinalActivityTest {
     private static FinalActivity open(int list, int grid, String mode, boolean online) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinalActivity.class)
                 .putExtra("listitemposition", list).putExtra("griditemposition", grid).putExtra("mode", mode);
-        ActivityController<FinalActivity> controller = Robolectric.buildActivity(FinalActivity.class, intent);
-        ShadowConnectivityManager network = shadowOf((ConnectivityManager) controller.get()
-                .getSystemService(Context.CONNECTIVITY_SERVICE));
-        network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, online ? ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
-                NetworkInfo.State.CONNECTED) : null);
-        FinalActivity activity = controller.setup().get();
-        idle();
+        FinalActivity activity = Screens.start(FinalActivity.class, intent, online);
+        Screens.idle();
         return activity;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Bitmap render(View view) {
@@ -90,7 +73,7 @@ public class FinalActivityTest {
     private static int pixelOnceChanged(View view, int x, int y, int from) throws InterruptedException {
         for (int i = 0; i < 250 && render(view).getPixel(x, y) == from; i++) {
             Thread.sleep(20);
-            idle();
+            Screens.idle();
         }
         return render(view).getPixel(x, y);
     }
@@ -191,7 +174,7 @@ public class FinalActivityTest {
         FinalActivity activity = open(2, 0, "coloring");
         CanvasView canvas = activity.canvasView;
         activity.findViewById(R.id.rl_color_color).performClick();
-        idle();
+        Screens.idle();
         assertTrue(activity.getFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ColorPickerDialog));
 
         activity.onColorSelected(0, Color.RED);
@@ -229,7 +212,7 @@ public class FinalActivityTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         Thread.sleep(2100); // the saving spinner closes after 2 s
-        idle();
+        Screens.idle();
     }
 
     @Test
