@@ -1,6 +1,7 @@
 // Stand-in for the consent SDK, not the real one. It asks no server: one instance per app keeps
 // the status last given to setConsentStatus (UNKNOWN until then) and reports it at once to every
-// requestConsentInfoUpdate. The location is unknown, so isRequestLocationInEeaOrUnknown is true.
+// requestConsentInfoUpdate, or the failure a test set. The location is unknown, so
+// isRequestLocationInEeaOrUnknown is true.
 package com.google.ads.consent;
 
 import android.content.Context;
@@ -10,6 +11,7 @@ public class ConsentInformation {
     private static ConsentInformation instance;
 
     private ConsentStatus consentStatus = ConsentStatus.UNKNOWN;
+    private String failure;
 
     private ConsentInformation() {
     }
@@ -22,7 +24,16 @@ public class ConsentInformation {
     }
 
     public void requestConsentInfoUpdate(String[] publisherIds, ConsentInfoUpdateListener listener) {
-        listener.onConsentInfoUpdated(consentStatus);
+        if (failure != null) {
+            listener.onFailedToUpdateConsentInfo(failure);
+        } else {
+            listener.onConsentInfoUpdated(consentStatus);
+        }
+    }
+
+    // Not in the SDK: while a test sets a reason here, each update fails with it; null succeeds.
+    public void setFailure(String reason) {
+        failure = reason;
     }
 
     public void setConsentStatus(ConsentStatus consentStatus) {

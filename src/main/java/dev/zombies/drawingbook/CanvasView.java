@@ -207,7 +207,7 @@ public class CanvasView extends View
 		float wordWidth = p.measureText(text);
 
 		float textWidth = wordWidth / this.text.length();
-		float remainingWidth = this.canvas.getWidth() - x;
+		float remainingWidth = canvas.getWidth() - x;
 
 		int charactersPerLine;
 
@@ -438,7 +438,7 @@ public class CanvasView extends View
 			// Shadow layers on non-text drawing need software rendering under hardware
 			// acceleration. Note this switches the whole view's layer.
 			if(Build.VERSION.SDK_INT >= 11) 
-				setLayerType(View.LAYER_TYPE_SOFTWARE, p);
+				setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
 			// Shadow radius is fixed at 16; the blur field is not read here.
 			p.setShadowLayer(16.0f, 0, 0, blurColor);
@@ -535,6 +535,7 @@ public class CanvasView extends View
 			// The fill runs on a mutable copy; bitmap is replaced only after the background fill
 			// finishes.
 			final Bitmap workBitmap = this.bitmap.copy(Bitmap.Config.ARGB_8888, true);
+			final Point seed = lastFillPoint;
 			
 			new AsyncTask() {
 
@@ -542,7 +543,7 @@ public class CanvasView extends View
 				protected Object doInBackground(Object... params) {
 					FloodFill floodFill = new FloodFill(workBitmap, seedColor, fillColor);
 					floodFill.setTolerance(10);
-					floodFill.fill(lastFillPoint.x, lastFillPoint.y);
+					floodFill.fill(seed.x, seed.y);
 					
 					bitmap = workBitmap;
 					
@@ -613,6 +614,7 @@ public class CanvasView extends View
 				this.redoColors.remove(this.redoColors.size()-1);
 				
 				final Bitmap workBitmap = this.bitmap.copy(Bitmap.Config.ARGB_8888, true);
+				final Point seed = lastFillPoint;
 				
 				new AsyncTask() {
 
@@ -620,7 +622,7 @@ public class CanvasView extends View
 					protected Object doInBackground(Object... params) {
 						FloodFill floodFill = new FloodFill(workBitmap, seedColor, fillColor);
 						floodFill.setTolerance(10);
-						floodFill.fill(lastFillPoint.x, lastFillPoint.y);
+						floodFill.fill(seed.x, seed.y);
 						bitmap = workBitmap; 
 						
 						return null;
@@ -756,21 +758,20 @@ public class CanvasView extends View
 		if(brushImage!=null)
 			for(int i = 0; i < stampIndex; i++){
 				StrokePoint stamp = this.stamps.get(i);
-				canvas.drawBitmap(this.brushImage, null, new RectF(stamp.posX-brushImage.getWidth()/40, stamp.posY-getHeight()/40, stamp.posX+brushImage.getWidth()/40, stamp.posY+brushImage.getHeight()/40), new Paint());
+				canvas.drawBitmap(this.brushImage, null, new RectF(stamp.posX-brushImage.getWidth()/40, stamp.posY-brushImage.getHeight()/40, stamp.posX+brushImage.getWidth()/40, stamp.posY+brushImage.getHeight()/40), new Paint());
 			}
 		
 		if(stampPending){
 			stampPending = false;
 			
 			if(this.brushImages.size() > 0 ){
-				// Picks from indices 0 to 3 only, so at least four brush images must be set.
-				Bitmap brush = this.brushImages.get(new Random().nextInt(4));
+				Bitmap brush = this.brushImages.get(new Random().nextInt(this.brushImages.size()));
 				
 				if(this.toolType == 1 && this.toolVariant == 1){
-					this.stampBitmaps.add(brush);
+					this.stampBitmaps.add(this.stampCount - 1, brush);
 					// Angle lies in -60 to 59 degrees.
 					int rotation = new Random(System.currentTimeMillis() + (long) (lastStamp.posX - brush.getWidth()/4 * lastStamp.posY - brush.getHeight()/4)).nextInt(120) - 60;
-					this.stampAngles.add(rotation);
+					this.stampAngles.add(this.stampCount - 1, rotation);
 				}
 			
 			}
@@ -778,7 +779,8 @@ public class CanvasView extends View
 		
 		
 		// undoStamps, stampBitmaps and stampAngles are matched by index. Bitmaps and angles are
-		// appended here only after a tap marks a stamp pending.
+		// added here only after a tap marks a stamp pending, at the new stamp's index, so those of
+		// undone stamps stay behind it for redo.
 		if(this.stampBitmaps.size() > 0){
 			
 			for(int i = 0; i < this.stampCount; i++){
@@ -786,10 +788,10 @@ public class CanvasView extends View
 				StrokePoint stampPoint = this.undoStamps.get(i);
 				canvas.save();
 				
-				canvas.rotate(this.stampAngles.get(i), ((stampPoint.posX-this.stampBitmaps.get(i).getWidth()/4)+(stampPoint.posX+this.stampBitmaps.get(i).getWidth()/4))/2, ((stampPoint.posY-this.stampBitmaps.get(i).getHeight()/4)+(stampPoint.posY+this.stampBitmaps.get(i).getWidth()/4))/2);	
+				canvas.rotate(this.stampAngles.get(i), ((stampPoint.posX-this.stampBitmaps.get(i).getWidth()/4)+(stampPoint.posX+this.stampBitmaps.get(i).getWidth()/4))/2, ((stampPoint.posY-this.stampBitmaps.get(i).getHeight()/4)+(stampPoint.posY+this.stampBitmaps.get(i).getHeight()/4))/2);	
 				// The box reaches a quarter of the bitmap width on each side of the touch point,
-				// and a quarter of the height upward.
-				canvas.drawBitmap(this.stampBitmaps.get(i), null, new RectF(stampPoint.posX-this.stampBitmaps.get(i).getWidth()/4, stampPoint.posY-this.stampBitmaps.get(i).getHeight()/4, stampPoint.posX+this.stampBitmaps.get(i).getWidth()/4, stampPoint.posY+this.stampBitmaps.get(i).getWidth()/4),new Paint());
+				// and a quarter of the height above and below it.
+				canvas.drawBitmap(this.stampBitmaps.get(i), null, new RectF(stampPoint.posX-this.stampBitmaps.get(i).getWidth()/4, stampPoint.posY-this.stampBitmaps.get(i).getHeight()/4, stampPoint.posX+this.stampBitmaps.get(i).getWidth()/4, stampPoint.posY+this.stampBitmaps.get(i).getHeight()/4),new Paint());
 				canvas.restore();
 				
 				this.undoMode = 1;
@@ -801,7 +803,7 @@ public class CanvasView extends View
 		canvas.restore();
 		drawText(canvas);
 		
-		// Kept so drawText can read the canvas width on later frames.
+		// The canvas of the last frame.
 		this.canvas = canvas;
 	}
 	
@@ -823,9 +825,9 @@ public class CanvasView extends View
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				
-				// Tool (1,1) records a stamp at the touch point. Its bitmap and angle are chosen
-				// on the next draw.
-				if(this.toolType == 1 && this.toolVariant == 1){
+				// Tool (1,1) records a stamp at the touch point once brush images are set. Its
+				// bitmap and angle are chosen on the next draw.
+				if(this.toolType == 1 && this.toolVariant == 1 && this.brushImages.size() > 0){
 					StrokePoint stamp = new StrokePoint();
 					stamp.posX = event.getX();
 					stamp.posY = event.getY();
@@ -844,8 +846,8 @@ public class CanvasView extends View
 				}
 				
 				
-				// Tool (2,2) flood-fills at the touch point. It needs a bitmap and a point inside
-				// it, since getPixel is read here. The colour before the fill is kept for undo.
+				// Tool (2,2) flood-fills the bitmap pixel under the touch point, as the bitmap is
+				// stretched over the view. The colour before the fill is kept for undo.
 				if(this.toolType == 2 && this.toolVariant == 2){
 					
 					this.fillStarted = true; 
@@ -853,8 +855,8 @@ public class CanvasView extends View
 					this.stampPending = false; 
 					
 					Point point = new Point();
-					point.x = (int) event.getX();
-					point.y = (int) event.getY();
+					point.x = (int) (event.getX() * this.bitmap.getWidth() / getWidth());
+					point.y = (int) (event.getY() * this.bitmap.getHeight() / getHeight());
 					this.fillPoints.add(point);
 					this.lastFillPoint = point; 
 					
@@ -867,12 +869,15 @@ public class CanvasView extends View
 					final Bitmap workBitmap = this.bitmap.copy(Bitmap.Config.ARGB_8888, true);
 					final Point seed = point; 
 
-					progressDialog = new ProgressDialog(context);
-		            progressDialog.setMessage("Painting..");
-		            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		            progressDialog.setIndeterminate(true);
-		            progressDialog.setCancelable(false);
-		            progressDialog.show();
+					// As for undo and redo, a dialog is shown only when none is up yet.
+					if (progressDialog == null) {
+						progressDialog = new ProgressDialog(context);
+			            progressDialog.setMessage("Painting..");
+			            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			            progressDialog.setIndeterminate(true);
+			            progressDialog.setCancelable(false);
+			            progressDialog.show();
+					}
 
 					new AsyncTask() {
 

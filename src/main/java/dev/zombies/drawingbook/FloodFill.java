@@ -81,8 +81,8 @@ public class FloodFill {
             }
         }
         // The dialog is dismissed and cleared only after the filled pixels have been written back.
-        this.bitmap.setPixels(this.pixels, 0, this.width, 1, 1, this.width - 1, this.height - 1);
-        if (CanvasView.progressDialog.isShowing()){
+        this.bitmap.setPixels(this.pixels, 0, this.width, 0, 0, this.width, this.height);
+        if (CanvasView.progressDialog != null && CanvasView.progressDialog.isShowing()){
             CanvasView.progressDialog.dismiss();
             CanvasView.progressDialog = null;
         }
@@ -95,7 +95,7 @@ public class FloodFill {
         this.bitmap = bmp;
         // Row stride is width, which matches the indexing in fill and fillSpan.
         this.pixels = new int[this.width * this.height];
-        this.bitmap.getPixels(this.pixels, 0, this.width, 1, 1, this.width - 1, this.height - 1);
+        this.bitmap.getPixels(this.pixels, 0, this.width, 0, 0, this.width, this.height);
     }
 
     public void setFillColor(int color) {

@@ -54,6 +54,7 @@ public class ImageDatabase extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			blob = cursor.getBlob(0);
 		  }
+		cursor.close();
 		
 		return blob;
 	}

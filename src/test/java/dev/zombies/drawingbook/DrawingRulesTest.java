@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -16,6 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 import dev.zombies.drawingbook.activities.FinalActivity;
 
@@ -34,7 +36,6 @@ public class DrawingRulesTest {
     }
 
     private static Bitmap fill(int tolerance) {
-        CanvasView.progressDialog = new ProgressDialog(RuntimeEnvironment.getApplication());
         Bitmap bitmap = walled();
         FloodFill floodFill = new FloodFill(bitmap, Color.WHITE, Color.RED);
         floodFill.setTolerance(tolerance);
@@ -46,6 +47,7 @@ public class DrawingRulesTest {
     public void floodFillStopsAtAnotherColourAndHonoursTheTolerance() {
         Bitmap exact = fill(0);
         assertEquals(Color.RED, exact.getPixel(4, 4));
+        assertEquals(Color.RED, exact.getPixel(0, 0));
         assertEquals(Color.RED, exact.getPixel(9, 15));
         assertEquals(Color.BLACK, exact.getPixel(10, 4));
         assertEquals(Color.WHITE, exact.getPixel(12, 4));
@@ -92,6 +94,26 @@ public class DrawingRulesTest {
         assertEquals(blank, pixel(canvas, 60, 100));
         assertTrue(canvas.redo());
         assertTrue(pixel(canvas, 60, 100) != blank);
+    }
+
+    /** Text before the first frame; a stamp tap before any brush image; fewer than four images. */
+    @Test
+    public void textAndStampsDrawFromTheFirstFrame() {
+        CanvasView canvas = new CanvasView(RuntimeEnvironment.getApplication());
+        canvas.layout(0, 0, 120, 120);
+        canvas.setText("hi");
+        pixel(canvas, 60, 60);
+        canvas.setTool(1, 1);
+        stroke(canvas, 30);
+        Bitmap red = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        canvas.setBrushImages(new ArrayList<>(Collections.singletonList(red)));
+        for (int i = 0; i < 4; i++) {
+            stroke(canvas, 60);
+            pixel(canvas, 10, 60);
+        }
+        assertEquals(4, canvas.stampBitmaps.size());
+        assertEquals(Color.RED, pixel(canvas, 10, 60));
     }
 
     @Test

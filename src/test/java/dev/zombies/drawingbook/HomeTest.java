@@ -37,7 +37,9 @@ import com.google.android.gms.ads.InterstitialAd;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -194,6 +196,44 @@ public class HomeTest {
         Intent cell = Screens.next(category);
         assertEquals(4, cell.getIntExtra("griditemposition", -1));
         assertEquals("drawing", cell.getStringExtra("mode"));
+    }
+
+    /** Online, a failed consent update or a failed ad load still makes each move. */
+    @Test
+    public void onlineMovesGoOnWhenConsentOrTheAdFails() {
+        ConsentInformation consent = ConsentInformation.getInstance(context);
+        for (int i = 0; i < 2; i++) {
+            consent.setFailure(i == 0 ? "no network" : null);
+            InterstitialAd.noFill = i == 1;
+            MainActivity home = home(true);
+            home.findViewById(R.id.btn_main_draw).performClick();
+            Screens.idle();
+            ContentMainActivity content = Screens.start(ContentMainActivity.class, Screens.next(home), true);
+            shown(content);
+            tap((ListView) content.findViewById(R.id.list_view), 1);
+            Screens.idle();
+            CategoryListActivity category = Screens.start(CategoryListActivity.class, Screens.next(content), true);
+            shown(category);
+            tap((GridView) category.findViewById(R.id.grid_view_list), 4);
+            Screens.idle();
+            assertEquals(4, Screens.next(category).getIntExtra("griditemposition", -1));
+        }
+        InterstitialAd.noFill = false;
+    }
+
+    /** A screen recreated, as after a rotation, keeps one fragment. */
+    @Test
+    public void recreatedCategoryScreensKeepOneFragment() {
+        MainActivity home = home(false);
+        home.findViewById(R.id.btn_main_draw).performClick();
+        ActivityController<ContentMainActivity> content = Robolectric.buildActivity(ContentMainActivity.class, Screens.next(home));
+        content.setup().recreate();
+        assertEquals(1, content.get().getSupportFragmentManager().getFragments().size());
+        Screens.network(content.get(), false);
+        tap((ListView) content.get().findViewById(R.id.list_view), 0);
+        ActivityController<CategoryListActivity> category = Robolectric.buildActivity(CategoryListActivity.class, Screens.next(content.get()));
+        category.setup().recreate();
+        assertEquals(1, category.get().getSupportFragmentManager().getFragments().size());
     }
 
     /** Lets 1 s of frames pass, drawing each, as the drawer's slide runs only while drawn. */

@@ -104,20 +104,31 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void storedConsentGoesStraightToHome() throws Exception {
-        ConsentInformation.getInstance(context).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
-        SplashActivity splash = launch(true);
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        assertNull(ShadowDialog.getLatestDialog());
-        assertEquals(MainActivity.class.getName(), Screens.next(splash).getComponent().getClassName());
+    public void storedConsentOrAFailedUpdateGoesStraightToHome() throws Exception {
+        ConsentInformation consent = ConsentInformation.getInstance(context);
+        String[] failures = {null, "no network"};
+        for (String failure : failures) {
+            consent.setConsentStatus(failure == null ? ConsentStatus.NON_PERSONALIZED : ConsentStatus.UNKNOWN);
+            consent.setFailure(failure);
+            SplashActivity splash = launch(true);
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+            assertNull(ShadowDialog.getLatestDialog());
+            assertEquals(MainActivity.class.getName(), Screens.next(splash).getComponent().getClassName());
+        }
+        consent.setFailure(null);
     }
 
     @Test
-    public void pausedSplashStartsNothing() throws Exception {
-        SplashActivity splash = create(false).start().resume().pause().get();
+    public void pausedSplashWaitsThenOpensHomeOnResume() throws Exception {
+        ActivityController<SplashActivity> controller = create(false).start().resume().pause();
+        SplashActivity splash = controller.get();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertNull(Screens.next(splash));
         assertFalse(splash.isFinishing());
+        controller.resume();
+        Screens.idle();
+        assertEquals(MainActivity.class.getName(), Screens.next(splash).getComponent().getClassName());
+        assertTrue(splash.isFinishing());
     }
 
     private ConsentStatus status() throws Exception {

@@ -1,6 +1,7 @@
 // Stand-in for the ad SDK, not the real one. It fetches nothing: loadAd keeps the request and posts
 // onAdLoaded to the main thread, after which isLoaded is true; show reports onAdOpened and then
 // onAdClosed at once, as an ad the user closes straight away, and the ad is no longer loaded.
+// While a test sets noFill, each load reports onAdFailedToLoad instead.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -8,6 +9,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class InterstitialAd {
+
+    // Not in the SDK: set by a test, so that loads fail with error code 3 (no fill).
+    public static boolean noFill;
 
     private AdListener adListener;
     private AdRequest lastAdRequest;
@@ -29,6 +33,12 @@ public class InterstitialAd {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (noFill) {
+                    if (adListener != null) {
+                        adListener.onAdFailedToLoad(3);
+                    }
+                    return;
+                }
                 loaded = true;
                 if (adListener != null) {
                     adListener.onAdLoaded();

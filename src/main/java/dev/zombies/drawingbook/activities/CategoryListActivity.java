@@ -57,7 +57,8 @@ public class CategoryListActivity extends AppCompatActivity {
             bundle.putString("mode", mode);
             ((CategoryListFragment) fragment).setArguments(bundle);
 
-            if (fragment !=null){
+            // A recreated screen already holds the fragment restored from its saved state.
+            if (fragment !=null && savedInstanceState == null){
                 FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
                 fm.add(R.id.container_frame,fragment);
                 fm.commit();

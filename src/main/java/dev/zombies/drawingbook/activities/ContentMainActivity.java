@@ -69,7 +69,8 @@ public class ContentMainActivity extends AppCompatActivity {
                     break;
             }
 
-            if (fragments != null) {
+            // A recreated screen already holds the fragment restored from its saved state.
+            if (fragments != null && savedInstanceState == null) {
                 FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
                 fm.add(R.id.container_frame, (Fragment) fragments);
                 fm.commit();

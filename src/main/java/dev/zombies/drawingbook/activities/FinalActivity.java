@@ -613,13 +613,13 @@ public class FinalActivity extends AppCompatActivity implements View.OnClickList
                 eraserLayout.getBackground().setColorFilter(getResources().getColor(R.color.colorPrimaryLight), PorterDuff.Mode.SRC_ATOP);
                 eraserColorLayout.getBackground().setColorFilter(
                         getResources().getColor(R.color.colorPrimaryLight), PorterDuff.Mode.SRC_ATOP);
-                // configureCanvas runs with the previous toolState, so the eraser values below
-                // must come after it or they would be overwritten. toolState becomes 0,0 only
-                // afterwards, so the next configureCanvas call (for example from a colour pick)
-                // switches to the fine pencil.
-                configureCanvas();
+                // toolState becomes 0,0 first, so configureCanvas sets up drawing even after the
+                // stamp tool, and the next configureCanvas call (for example from a colour pick)
+                // switches to the fine pencil. The eraser values below must come after it or they
+                // would be overwritten.
                 toolState = 0;
                 toolVariant = 0;
+                configureCanvas();
                 magicView.setVisibility(View.GONE);
                 canvasView.setPaintStrokeWidth(40);
                 canvasView.setBlur(200);

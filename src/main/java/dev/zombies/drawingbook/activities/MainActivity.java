@@ -507,8 +507,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 
     /**
      * The listener is attached before any load. Loading starts only after the consent info update
-     * returns. If that update fails, no ad is requested and nextIntent is not started by this
-     * method.
+     * returns; if that update fails, a plain request is sent. If the ad fails to load, nextIntent
+     * is started as when it closes.
      */
     private void showInterstitial() {
 
@@ -525,6 +525,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
             public void onAdClosed() {
                 super.onAdClosed();
                 startActivity(nextIntent);
+            }
+
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                onAdClosed();
             }
         });
 
@@ -571,6 +576,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
             public void onFailedToUpdateConsentInfo(String s) {
 
                 Log.d("onConsentInfoUpdated","Error");
+                interstitialAd.loadAd(new AdRequest.Builder().build());
 
             }
         });

@@ -35,7 +35,7 @@ import com.google.ads.consent.DebugGeography;
 import dev.zombies.drawingbook.R;
 
 /**
- * Splash screen shown for 5 seconds. Then, if still in the foreground, it checks the network and,
+ * Splash screen shown for 5 seconds. Then, once in the foreground, it checks the network and,
  * when online, gathers ad consent. Every path ends by starting MainActivity and finishing this
  * activity.
  */
@@ -49,6 +49,11 @@ public class SplashActivity extends AppCompatActivity {
      * once when it fires.
      */
     int pauseState = 0;
+    /**
+     * The delayed launch when it fired while paused; onResume runs it then.
+     */
+    Runnable pendingLaunch;
+    AlertDialog consentDialog;
 
     boolean networkAvailable = false;
 
@@ -102,8 +107,8 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void run() {
 
-                // When the activity is paused at the 5 second mark, this runnable does nothing and
-                // is not posted again.
+                // When the activity is paused at the 5 second mark, this runnable waits for
+                // onResume.
                 if(pauseState==0){
                     ShimmerFrameLayout container = (ShimmerFrameLayout) findViewById(R.id.shimmer_view_container);
                     container.startShimmer();
@@ -118,6 +123,8 @@ public class SplashActivity extends AppCompatActivity {
                         finish();
                     }
 
+                } else {
+                    pendingLaunch = this;
                 }
             }
         }, 5000);
@@ -180,6 +187,7 @@ public class SplashActivity extends AppCompatActivity {
                                         Log.d("consent", String.valueOf(consentStatus));
                                         nextIntent = new Intent(SplashActivity.this, MainActivity.class);
                                         startActivity(nextIntent);
+                                        consentDialog.dismiss();
                                         finish();
                                     }
 
@@ -209,6 +217,7 @@ public class SplashActivity extends AppCompatActivity {
 
                                         Intent intent = new Intent(getBaseContext(), MainActivity.class);
                                         startActivity(intent);
+                                        consentDialog.dismiss();
                                         finish();
                                     }
 
@@ -221,7 +230,7 @@ public class SplashActivity extends AppCompatActivity {
 
                             }
                         });
-                        builder.show();
+                        consentDialog = builder.show();
                     } else {
 
                         Intent intent = new Intent(getBaseContext(), MainActivity.class);
@@ -287,9 +296,12 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Cleared on every resume. A delayed launch that already fired while paused is not
-        // repeated.
+        // Cleared on every resume. A delayed launch that already fired while paused runs now.
         pauseState = 0;
+        if (pendingLaunch != null) {
+            new Handler().post(pendingLaunch);
+            pendingLaunch = null;
+        }
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {

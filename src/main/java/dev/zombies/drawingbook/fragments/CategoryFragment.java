@@ -40,8 +40,8 @@ public class CategoryFragment extends Fragment {
 
     /**
      * The listener is set before any load, so the ad is shown as soon as it loads and navigation
-     * continues only when it is closed. Loading waits for the consent update; if that update
-     * fails, the callback only logs.
+     * continues when it is closed or fails to load. Loading waits for the consent update; if that
+     * update fails, a plain request is sent.
      */
     private void showInterstitialAd() {
         Log.d("TAG", "showAd");
@@ -64,6 +64,11 @@ public class CategoryFragment extends Fragment {
                 // closes.
                 intent.putExtra("positiontext", listView.getAdapter().getItem(position).toString());
                 startActivity(intent);
+            }
+
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                onAdClosed();
             }
         });
 
@@ -101,6 +106,7 @@ public class CategoryFragment extends Fragment {
             @Override
             public void onFailedToUpdateConsentInfo(String s) {
                 Log.d("onConsentInfoUpdated", "Error");
+                interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });
 

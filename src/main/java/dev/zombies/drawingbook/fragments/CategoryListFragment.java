@@ -38,8 +38,8 @@ public class CategoryListFragment extends Fragment {
 
     /**
      * The listener is set before any load, so the ad is shown as soon as it loads and
-     * FinalActivity opens only when it is closed. If the consent update fails, the callback only
-     * logs.
+     * FinalActivity opens when it is closed or fails to load. If the consent update fails, a plain
+     * request is sent.
      */
     private void showInterstitialAd() {
         Log.d("TAG", "showAd");
@@ -60,6 +60,11 @@ public class CategoryListFragment extends Fragment {
                 intent.putExtra("griditemposition", gridItemPosition);
                 intent.putExtra("mode",mode);
                 startActivity(intent);
+            }
+
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                onAdClosed();
             }
         });
 
@@ -96,6 +101,7 @@ public class CategoryListFragment extends Fragment {
             @Override
             public void onFailedToUpdateConsentInfo(String s) {
                 Log.d("onConsentInfoUpdated", "Error");
+                interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });
 

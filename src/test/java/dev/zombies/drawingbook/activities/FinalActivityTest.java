@@ -22,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
@@ -145,6 +147,18 @@ public class FinalActivityTest {
         assertEquals(white, pixelOnceChanged(canvas, 10, 10, activity.paintColor));
         shadowOf(activity).clickMenuItem(R.id.item_redo);
         assertEquals(activity.paintColor, pixelOnceChanged(canvas, 10, 10, white));
+
+        // A second tap before the first fill runs, on the rectangle where the view shows it.
+        PausedExecutorService fills = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(fills);
+        touch(canvas, MotionEvent.ACTION_DOWN, 300, 340);
+        touch(canvas, MotionEvent.ACTION_DOWN, 120, 115);
+        fills.runAll();
+        Screens.idle();
+        assertEquals(activity.paintColor, render(canvas).getPixel(160, 179));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
     }
 
     @Test
@@ -167,6 +181,17 @@ public class FinalActivityTest {
         assertEquals(before.getPixel(100, 100), render(canvas).getPixel(100, 100));
         shadowOf(activity).clickMenuItem(R.id.item_redo);
         assertNotEquals(before.getPixel(100, 100), render(canvas).getPixel(100, 100));
+
+        // After an undo, a stamp of another set draws with its own set; the eraser then draws.
+        shadowOf(activity).clickMenuItem(R.id.item_undo);
+        activity.findViewById(R.id.rl_magic_color).performClick();
+        activity.magicView.performItemClick(null, 0, 0);
+        touch(canvas, MotionEvent.ACTION_DOWN, 100, 100);
+        render(canvas);
+        assertTrue(FinalActivity.frameBitmaps.contains(canvas.stampBitmaps.get(0)));
+        activity.findViewById(R.id.rl_eraser).performClick();
+        stroke(canvas, 20, 250, 120);
+        assertEquals(Color.BLACK, render(canvas).getPixel(70, 250));
     }
 
     @Test
