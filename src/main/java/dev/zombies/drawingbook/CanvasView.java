@@ -80,7 +80,7 @@ public class CanvasView extends View
 	private List<Integer> strokeColors = new ArrayList<Integer>();
 	private List<StrokePoint> stamps = new ArrayList<StrokePoint>();
 	private List<Paint> paints = new ArrayList<Paint>();
-	private int baseColor = 0xffffffff;
+	private int baseColor = Color.WHITE;
 	/**
 	 * Count of visible paths. Entries at or past it are redo history. It starts at 1 because setup
 	 * seeds an empty path, so undo stops at 1 and getCurrentPath always has an entry.
@@ -437,7 +437,7 @@ public class CanvasView extends View
 
 			// Shadow layers on non-text drawing need software rendering under hardware
 			// acceleration. Note this switches the whole view's layer.
-			if(Build.VERSION.SDK_INT >= 11) 
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 				setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
 			// Shadow radius is fixed at 16; the blur field is not read here.

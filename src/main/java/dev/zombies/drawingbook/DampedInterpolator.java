@@ -19,7 +19,7 @@ public class DampedInterpolator implements Interpolator{
 	@Override
 	public float getInterpolation(float input) {
 		
-		 double decayAmount = Math.pow(2.718281828459045, -(input / decay));
+		 double decayAmount = Math.pow(Math.E, -(input / decay));
 		 return (float) ((-1 * decayAmount * Math.cos(frequency * input)) + 1);
 	
 	}

@@ -216,14 +216,13 @@ public class FinalActivity extends AppCompatActivity implements View.OnClickList
    boolean connected = false;
 
     /**
-     * getNetworkInfo(0) and (1) are TYPE_MOBILE and TYPE_WIFI; any other transport counts as
-     * offline. The check runs once from onCreate, so an offline start hides the banner for the
-     * life of the screen.
+     * Only TYPE_MOBILE and TYPE_WIFI are read; any other transport counts as offline. The check
+     * runs once from onCreate, so an offline start hides the banner for the life of the screen.
      */
     private void checkNetwork() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mobileInfo = cm.getNetworkInfo(0);
-        NetworkInfo wifiInfo = cm.getNetworkInfo(1);
+        NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if ((mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED)
                 || (wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED)) {
 

@@ -114,12 +114,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 
         // TaskDescription and setTaskDescription exist only from API 21. Below that, td stays
         // null, and the matching check below keeps it from being passed on.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.img_logo);
             td = new ActivityManager.TaskDescription(getResources().getString(R.string.app_name), bm, getResources().getColor(R.color.colorPrimaryDark));
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setTaskDescription(td);
         }
     }
@@ -292,8 +292,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 
         // NEW_DOCUMENT is used from API 21. Older versions get CLEAR_WHEN_TASK_RESET instead.
         // NO_HISTORY keeps the store page out of the back stack once the user leaves it.
-        if (Build.VERSION.SDK_INT >= 5) {
-            if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
             } else {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);

@@ -324,7 +324,7 @@ public class SplashActivity extends AppCompatActivity {
      */
     private void requestPermissions() {
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
 
