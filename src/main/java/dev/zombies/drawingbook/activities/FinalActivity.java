@@ -519,8 +519,8 @@ public class FinalActivity extends AppCompatActivity implements View.OnClickList
                 Log.d("onConsentInfoUpdated", "Updated");
                 Log.d("consentStatus", String.valueOf(consentStatus));
                 String consentStatusStr = String.valueOf(consentStatus);
-                Boolean cudf = ConsentInformation.getInstance(FinalActivity.this).isRequestLocationInEeaOrUnknown();
-                if (cudf) {
+                boolean inEeaOrUnknown = ConsentInformation.getInstance(FinalActivity.this).isRequestLocationInEeaOrUnknown();
+                if (inEeaOrUnknown) {
                     // The status is compared by its name. NON_PERSONALIZED requests carry npa=1,
                     // the AdMob extra for non-personalized ads. Every other outcome, including the
                     // failure callback, falls back to a plain request.
@@ -534,7 +534,7 @@ public class FinalActivity extends AppCompatActivity implements View.OnClickList
                     } else {
                         loadDefaultAd();
                     }
-                    Log.d("instance", String.valueOf(cudf));
+                    Log.d("instance", String.valueOf(inEeaOrUnknown));
                 } else {
                     loadDefaultAd();
                 }

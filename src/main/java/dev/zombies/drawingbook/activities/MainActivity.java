@@ -543,9 +543,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                 Log.d("onConsentInfoUpdated","Updated");
                 Log.d("consentStatus",String.valueOf(consentStatus));
                 String status = String.valueOf(consentStatus);
-                Boolean instance = ConsentInformation.getInstance(MainActivity.this).isRequestLocationInEeaOrUnknown();
+                boolean inEeaOrUnknown = ConsentInformation.getInstance(MainActivity.this).isRequestLocationInEeaOrUnknown();
 
-                if (instance) {
+                if (inEeaOrUnknown) {
 
                     // The status is compared by its enum name. NON_PERSONALIZED adds the AdMob
                     // "npa"="1" extra to request non-personalized ads; every other status gets a

@@ -154,8 +154,8 @@ public class SplashActivity extends AppCompatActivity {
                 // Only an UNKNOWN status can prompt. A stored PERSONALIZED or NON_PERSONALIZED
                 // status goes straight to MainActivity.
                 if (status.equals("UNKNOWN")) {
-                    Boolean instance = ConsentInformation.getInstance(SplashActivity.this).isRequestLocationInEeaOrUnknown();
-                    if (instance) {
+                    boolean inEeaOrUnknown = ConsentInformation.getInstance(SplashActivity.this).isRequestLocationInEeaOrUnknown();
+                    if (inEeaOrUnknown) {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(SplashActivity.this);
                         View view = getLayoutInflater().inflate(R.layout.layout_alert_dialog, null);
@@ -239,7 +239,7 @@ public class SplashActivity extends AppCompatActivity {
 
                     }
 
-                    Log.d("instance", String.valueOf(instance));
+                    Log.d("instance", String.valueOf(inEeaOrUnknown));
 
 
                 } else {

@@ -75,12 +75,12 @@ public class CategoryListFragment extends Fragment {
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 Log.d("onConsentInfoUpdated", "Updated");
                 Log.d("consentStatus", String.valueOf(consentStatus));
-                String hello = String.valueOf(consentStatus);
-                Boolean instance = ConsentInformation.getInstance(getActivity()).isRequestLocationInEeaOrUnknown();
-                if (instance) {
+                String status = String.valueOf(consentStatus);
+                boolean inEeaOrUnknown = ConsentInformation.getInstance(getActivity()).isRequestLocationInEeaOrUnknown();
+                if (inEeaOrUnknown) {
                     // The consent status is compared by its string form. The "npa" = "1" extra
                     // asks AdMob for non-personalized ads; other paths send a plain request.
-                    if (hello.equals("NON_PERSONALIZED")) {
+                    if (status.equals("NON_PERSONALIZED")) {
                         // Request non-personalized ads
                         Bundle extras = new Bundle();
                         extras.putString("npa", "1");
@@ -92,7 +92,7 @@ public class CategoryListFragment extends Fragment {
                     } else {
                         interstitialAd.loadAd(new AdRequest.Builder().build());
                     }
-                    Log.d("instance", String.valueOf(instance));
+                    Log.d("instance", String.valueOf(inEeaOrUnknown));
                 } else {
                     interstitialAd.loadAd(new AdRequest.Builder().build());
                 }
