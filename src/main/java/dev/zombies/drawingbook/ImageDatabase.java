@@ -28,9 +28,7 @@ public class ImageDatabase extends SQLiteOpenHelper {
 	public int getImageCount(){
 		SQLiteDatabase db = this.getReadableDatabase(); 
 		
-		long imageCount = DatabaseUtils.queryNumEntries(db, "table_image");
-		
-		return (int) imageCount;
+		return (int) DatabaseUtils.queryNumEntries(db, "table_image");
 	}
 	
 	public void saveImage(int imgId, byte[] dataBlob){
@@ -79,9 +77,8 @@ public class ImageDatabase extends SQLiteOpenHelper {
 	 * An upgrade drops every saved image.
 	 */
 	@Override
-	public void onUpgrade(SQLiteDatabase db, int i, int y) {
-		String DROP_SPAV_TABLE = "DROP TABLE IF EXISTS " + "table_image";
-		db.execSQL(DROP_SPAV_TABLE);
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		db.execSQL("DROP TABLE IF EXISTS " + "table_image");
 		
 		this.onCreate(db);
 

@@ -29,7 +29,7 @@ import java.util.ArrayList;
  */
 public class SavedImageAdapter extends BaseAdapter {
     private Context         context;
-    private ImageDatabase imageList;
+    private ImageDatabase imageDatabase;
     ArrayList<Byte>     pendingBytes = new ArrayList<>();
     private CountListener countListener;
     int selectedPosition;
@@ -42,20 +42,20 @@ public class SavedImageAdapter extends BaseAdapter {
     public void setCountListener( CountListener listener){
         this.countListener = listener;
     }
-    public SavedImageAdapter(Context context, ImageDatabase imageList) {
+    public SavedImageAdapter(Context context, ImageDatabase imageDatabase) {
         this.context = context;
-        this.imageList = imageList;
+        this.imageDatabase = imageDatabase;
     }
 
     @Override
     public int getCount() {
-        return imageList.getImageCount();
+        return imageDatabase.getImageCount();
     }
 
     @Override
     public Object getItem(int position) {
         // Decodes the stored image again on each call.
-        return BitmapLoader.toBitmap(imageList.loadImage(position));
+        return BitmapLoader.toBitmap(imageDatabase.loadImage(position));
     }
 
     @Override
@@ -81,7 +81,7 @@ public class SavedImageAdapter extends BaseAdapter {
         previewButton = (ImageView) convertView.findViewById(R.id.img_preview);
         previewButton.setTag(position);
         // The full stored image is decoded on every bind.
-        thumbnailImage.setImageBitmap(BitmapLoader.toBitmap(imageList.loadImage(position)));
+        thumbnailImage.setImageBitmap(BitmapLoader.toBitmap(imageDatabase.loadImage(position)));
         shareButton.setOnClickListener(shareListener);
         deleteButton.setOnClickListener(deleteListener);
         editButton.setOnClickListener(editListener);
@@ -94,7 +94,7 @@ public class SavedImageAdapter extends BaseAdapter {
         public void onClick(View v) {
             // Every share writes to the same cache file, images/image.png, replacing the one
             // before.
-            Bitmap bitmap = BitmapLoader.toBitmap(imageList.loadImage((int)v.getTag()));
+            Bitmap bitmap = BitmapLoader.toBitmap(imageDatabase.loadImage((int)v.getTag()));
             try {
                 File file = new File(context.getCacheDir(), "images");
                 file.mkdirs();
@@ -147,18 +147,18 @@ public class SavedImageAdapter extends BaseAdapter {
                     // The count is taken before deleting, so the loop covers every index after the
                     // deleted one. With 5 images, deleting position 1 calls decrementImageId for
                     // 2, 3 and 4.
-                    int tmp_count = imageList.getImageCount();
-                    imageList.deleteImage(selectedPosition);
+                    int countBeforeDelete = imageDatabase.getImageCount();
+                    imageDatabase.deleteImage(selectedPosition);
                     int id = selectedPosition + 1;
-                    if (tmp_count > 1) {
-                        for (int i = id; i < tmp_count; i++) {
-                            imageList.decrementImageId(i);
+                    if (countBeforeDelete > 1) {
+                        for (int i = id; i < countBeforeDelete; i++) {
+                            imageDatabase.decrementImageId(i);
                         }
                     }
                     // The grid is refreshed first, then the listener gets the new count.
                     notifyDataSetChanged();
                     if (countListener != null) {
-                        countListener.onCountChanged(imageList.getImageCount());
+                        countListener.onCountChanged(imageDatabase.getImageCount());
                     }
                     dialog.dismiss();
 
@@ -193,7 +193,7 @@ public class SavedImageAdapter extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View dialogLayout = inflater.inflate(R.layout.preview_item,null);
             ImageView preview = (ImageView)dialogLayout.findViewById(R.id.preview);
-            preview.setImageBitmap(BitmapLoader.toBitmap(imageList.loadImage((int)v.getTag())));
+            preview.setImageBitmap(BitmapLoader.toBitmap(imageDatabase.loadImage((int)v.getTag())));
             alertDialogBuilder.setView(dialogLayout);
             AlertDialog dialog = alertDialogBuilder.create();
             dialog.show();
