@@ -385,8 +385,8 @@ public class CanvasView extends View
 					case CIRCLE:
 						// Radius is the drag distance from the start point. For example, dx 3 and
 						// dy 4 give radius 5.
-						double deltaX = (double)Math.abs(this.touchX - x);
-						double deltaY = (double)Math.abs(this.touchY - y);
+						double deltaX = Math.abs(this.touchX - x);
+						double deltaY = Math.abs(this.touchY - y);
 						double radius = Math.sqrt(Math.pow(deltaX, 2.0) + Math.pow(deltaY, 2.0));
 						
 						path.reset();
@@ -964,12 +964,12 @@ public class CanvasView extends View
 	 * image in place.
 	 */
 	public void setBrushImage(Drawable brushImage) {
-		BitmapDrawable d = (BitmapDrawable) brushImage;
+		BitmapDrawable drawable = (BitmapDrawable) brushImage;
 	
-		if(d.getBitmap() == null)
+		if(drawable.getBitmap() == null)
 			return;
 		
-		this.brushImage = ((BitmapDrawable)brushImage).getBitmap();
+		this.brushImage = drawable.getBitmap();
 	}
 
 	public void setDrawer(Drawer drawer) {

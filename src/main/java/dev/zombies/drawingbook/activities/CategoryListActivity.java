@@ -55,7 +55,7 @@ public class CategoryListActivity extends AppCompatActivity {
             bundle.putInt("index", position);
             bundle.putString("indextext",positiontext);
             bundle.putString("mode", mode);
-            ((CategoryListFragment) fragment).setArguments(bundle);
+            fragment.setArguments(bundle);
 
             // A recreated screen already holds the fragment restored from its saved state.
             if (fragment !=null && savedInstanceState == null){

@@ -37,42 +37,42 @@ public class ContentMainActivity extends AppCompatActivity {
         backArrow.setColorFilter(getResources().getColor(R.color.colorBlack), PorterDuff.Mode.SRC_ATOP);
 
         Intent intent = getIntent();
-        int fragment;
-        String fragmentitle, mode;
+        int fragmentId;
+        String fragmentTitle, mode;
         // Both "fragment" and "fragmentitle" must be present, otherwise the screen stays empty.
         if (intent.hasExtra("fragment") && intent.hasExtra("fragmentitle")) {
-            fragment = intent.getIntExtra("fragment", -1);
-            fragmentitle = intent.getStringExtra("fragmentitle");
+            fragmentId = intent.getIntExtra("fragment", -1);
+            fragmentTitle = intent.getStringExtra("fragmentitle");
             mode = intent.getStringExtra("mode");
 
             // An unrecognised id leaves this null, so no fragment is added.
-            Fragment fragments   = null;
-            switch (fragment) {
+            Fragment fragment = null;
+            switch (fragmentId) {
                 // Learn and draw share CategoryFragment and differ only by the "mode" string
                 // passed to it.
                 case R.id.btn_main_learn:
                 case R.id.btn_main_draw:
-                    fragments = new CategoryFragment();
+                    fragment = new CategoryFragment();
                     Bundle bundle = new Bundle();
                     // The fragment reads these as "title" and "mode".
-                    bundle.putString("title", fragmentitle);
+                    bundle.putString("title", fragmentTitle);
                     bundle.putString("mode", mode);
-                    fragments.setArguments(bundle);
+                    fragment.setArguments(bundle);
                     break;
 
                 // The saved-work fragment gets only the title, with no mode.
                 case R.id.btn_main_work:
-                    fragments = new SavedWorkFragment();
-                    Bundle savedstate = new Bundle();
-                    savedstate.putString("title", fragmentitle);
-                    ((SavedWorkFragment) fragments).setArguments(savedstate);
+                    fragment = new SavedWorkFragment();
+                    Bundle arguments = new Bundle();
+                    arguments.putString("title", fragmentTitle);
+                    fragment.setArguments(arguments);
                     break;
             }
 
             // A recreated screen already holds the fragment restored from its saved state.
-            if (fragments != null && savedInstanceState == null) {
+            if (fragment != null && savedInstanceState == null) {
                 FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
-                fm.add(R.id.container_frame, (Fragment) fragments);
+                fm.add(R.id.container_frame, fragment);
                 fm.commit();
             }
         }

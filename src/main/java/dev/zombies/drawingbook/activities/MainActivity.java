@@ -203,18 +203,18 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
      */
     private void bindViews() {
 
-        drawButton = (Button) findViewById(R.id.btn_main_draw);
-        learnButton = (Button) findViewById(R.id.btn_main_learn);
-        workButton = (Button) findViewById(R.id.btn_main_work);
-        drawTitle = (TextView) findViewById(R.id.txt_main_draw);
-        learnTitle = (TextView) findViewById(R.id.txt_main_learn);
-        workTitle = (TextView) findViewById(R.id.txt_main_work);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        drawButton = findViewById(R.id.btn_main_draw);
+        learnButton = findViewById(R.id.btn_main_learn);
+        workButton = findViewById(R.id.btn_main_work);
+        drawTitle = findViewById(R.id.txt_main_draw);
+        learnTitle = findViewById(R.id.txt_main_learn);
+        workTitle = findViewById(R.id.txt_main_work);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         findViewById(R.id.appBar).bringToFront();
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.nav_view);
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
     }
@@ -233,7 +233,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
      */
     private void handleNavigationItem(int id) {
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         switch (id) {
             case R.id.nav_reset:
                 // The spinner cannot be cancelled by the user. It stays for a fixed 2000 ms and is
@@ -320,7 +320,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
      */
     @Override
     public void onBackPressed() {
-        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -333,8 +333,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
             // The transparent window background lets the inflated layout's own shape show.
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-            yesButton = (Button) childLayout.findViewById(R.id.btn_yes);
-            noButton = (Button) childLayout.findViewById(R.id.btn_no);
+            yesButton = childLayout.findViewById(R.id.btn_yes);
+            noButton = childLayout.findViewById(R.id.btn_no);
 
             yesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -354,7 +354,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
             });
 
             final Animation zoomAnimation = AnimationUtils.loadAnimation(this, R.anim.zoomin);
-            final ImageView handOk = (ImageView) childLayout.findViewById(R.id.img);
+            final ImageView handOk = childLayout.findViewById(R.id.img);
             // The window animation style is set before show so it applies to the enter animation.
             dialog.getWindow().getAttributes().windowAnimations = R.style.DialogTheme;
 
@@ -417,8 +417,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         dialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-        okButton = (Button) childLayout.findViewById(R.id.btn_ok);
-        notNowButton = (Button) childLayout.findViewById(R.id.btn_not_now);
+        okButton = childLayout.findViewById(R.id.btn_ok);
+        notNowButton = childLayout.findViewById(R.id.btn_not_now);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -435,7 +435,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         });
 
         final Animation zoomAnimation = AnimationUtils.loadAnimation(this, R.anim.zoomin);
-        final ImageView handOk = (ImageView) childLayout.findViewById(R.id.img_rating);
+        final ImageView handOk = childLayout.findViewById(R.id.img_rating);
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogTheme;
 
         new Thread() {

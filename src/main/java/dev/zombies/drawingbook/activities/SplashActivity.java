@@ -86,10 +86,10 @@ public class SplashActivity extends AppCompatActivity {
         // createFromAsset throws if the font file is not under assets/font.
         lobsterTypeface = Typeface.createFromAsset(getAssets(),"font/Lobster_1.3.otf");
         ptTypeface = Typeface.createFromAsset(getAssets(),"font/PTC55F.ttf");
-        appNameText = (TextView) findViewById(R.id.app_name);
-        appNameText2 =(TextView) findViewById(R.id.app_name_02);
-        taglineText = (TextView) findViewById(R.id.tagline);
-        designText = (TextView) findViewById(R.id.design);
+        appNameText = findViewById(R.id.app_name);
+        appNameText2 = findViewById(R.id.app_name_02);
+        taglineText = findViewById(R.id.tagline);
+        designText = findViewById(R.id.design);
         taglineText.setTypeface(lobsterTypeface);
         appNameText2.setTypeface(lobsterTypeface);
         designText.setTypeface(ptTypeface);
@@ -110,7 +110,7 @@ public class SplashActivity extends AppCompatActivity {
                 // When the activity is paused at the 5 second mark, this runnable waits for
                 // onResume.
                 if(pauseState==0){
-                    ShimmerFrameLayout container = (ShimmerFrameLayout) findViewById(R.id.shimmer_view_container);
+                    ShimmerFrameLayout container = findViewById(R.id.shimmer_view_container);
                     container.startShimmer();
                     updateConnectionState();
 
@@ -162,8 +162,8 @@ public class SplashActivity extends AppCompatActivity {
                         builder.setView(view);
                         builder.setCancelable(false);
 
-                        final Button oneButton = (Button) view.findViewById(R.id.btn_one_alert);
-                        final Button twoButton = (Button) view.findViewById(R.id.btn_two_alert);
+                        final Button oneButton = view.findViewById(R.id.btn_one_alert);
+                        final Button twoButton = view.findViewById(R.id.btn_two_alert);
 
                         oneButton.setOnClickListener(new View.OnClickListener() {
                             @Override

@@ -69,16 +69,16 @@ public class SavedImageAdapter extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.grid_view_save_item, null);
         }
-        ImageView thumbnailImage = (ImageView) convertView.findViewById(R.id.grid_item_save_image);
-        shareButton = (ImageView) convertView.findViewById(R.id.img_share);
+        ImageView thumbnailImage = convertView.findViewById(R.id.grid_item_save_image);
+        shareButton = convertView.findViewById(R.id.img_share);
         // The position is carried in each button's tag so the shared listeners know which image
         // was clicked.
         shareButton.setTag(position);
-        deleteButton = (ImageView) convertView.findViewById(R.id.img_del);
+        deleteButton = convertView.findViewById(R.id.img_del);
         deleteButton.setTag(position);
-        editButton = (ImageView) convertView.findViewById(R.id.img_edit);
+        editButton = convertView.findViewById(R.id.img_edit);
         editButton.setTag(position);
-        previewButton = (ImageView) convertView.findViewById(R.id.img_preview);
+        previewButton = convertView.findViewById(R.id.img_preview);
         previewButton.setTag(position);
         // The full stored image is decoded on every bind.
         thumbnailImage.setImageBitmap(BitmapLoader.toBitmap(imageDatabase.loadImage(position)));
@@ -131,8 +131,8 @@ public class SavedImageAdapter extends BaseAdapter {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View dialogLayout = inflater.inflate(R.layout.alert_dialog_delete, null);
-            Button btnYes = (Button) dialogLayout.findViewById(R.id.btn_yes_del);
-            Button btnNo = (Button) dialogLayout.findViewById(R.id.btn_no_del);
+            Button btnYes = dialogLayout.findViewById(R.id.btn_yes_del);
+            Button btnNo = dialogLayout.findViewById(R.id.btn_no_del);
             alertDialogBuilder.setView(dialogLayout);
             final AlertDialog dialog = alertDialogBuilder.create();
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -192,7 +192,7 @@ public class SavedImageAdapter extends BaseAdapter {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View dialogLayout = inflater.inflate(R.layout.preview_item,null);
-            ImageView preview = (ImageView)dialogLayout.findViewById(R.id.preview);
+            ImageView preview = dialogLayout.findViewById(R.id.preview);
             preview.setImageBitmap(BitmapLoader.toBitmap(imageDatabase.loadImage((int)v.getTag())));
             alertDialogBuilder.setView(dialogLayout);
             AlertDialog dialog = alertDialogBuilder.create();

@@ -56,8 +56,8 @@ public class ThumbnailAdapter extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.list_view_item,null);
         }
-        ImageView thumbnailImage = (ImageView) convertView.findViewById(R.id.list_item_image);
-        TextView thumbnailText = (TextView)convertView.findViewById(R.id.list_item_text);
+        ImageView thumbnailImage = convertView.findViewById(R.id.list_item_image);
+        TextView thumbnailText = convertView.findViewById(R.id.list_item_text);
 
         thumbnailImage.setImageResource(thumbnails[position]);
         thumbnailText.setText(labels[position]);

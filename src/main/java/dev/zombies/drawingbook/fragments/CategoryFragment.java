@@ -135,7 +135,7 @@ public class CategoryFragment extends Fragment {
         String title = getArguments().getString("title");
         mode = getArguments().getString("mode");
 
-        listView = (ListView) rootView.findViewById(R.id.list_view);
+        listView = rootView.findViewById(R.id.list_view);
         listView.setAdapter(new ThumbnailAdapter(getActivity()));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -134,7 +134,7 @@ public class CategoryListFragment extends Fragment {
 
         View rootView = getLayoutInflater().inflate(R.layout.fragment_category_list, null);
 
-        GridView gridview = (GridView) rootView.findViewById(R.id.grid_view_list);
+        GridView gridview = rootView.findViewById(R.id.grid_view_list);
         gridview.setAdapter(new SubcategoryAdapter(getActivity(), listItemPosition));
         gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -49,8 +49,8 @@ public class SavedWorkFragment extends Fragment implements CountListener {
             getActivity().setTitle(title);
         }
 
-        gridView = (GridView) rootView.findViewById(R.id.grid_view_save);
-        emptyView = (RelativeLayout) rootView.findViewById(R.id.no_saved_work);
+        gridView = rootView.findViewById(R.id.grid_view_save);
+        emptyView = rootView.findViewById(R.id.no_saved_work);
 
         if (FinalActivity.drawingStore != null) {
             savedWorkAdapter = new SavedImageAdapter(getActivity(), FinalActivity.drawingStore);
