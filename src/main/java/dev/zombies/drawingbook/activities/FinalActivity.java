@@ -33,6 +33,7 @@ import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.AdRequest;
 import com.jaredrummler.android.colorpicker.ColorPickerDialog;
@@ -947,7 +948,7 @@ public class FinalActivity extends AppCompatActivity implements View.OnClickList
     public void loadDefaultAd(){
 
         AdRequest adRequest = new AdRequest.Builder().build();
-        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
+        adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
@@ -980,7 +981,7 @@ public class FinalActivity extends AppCompatActivity implements View.OnClickList
      */
     public void loadAd(AdRequest adRequest){
 
-        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
+        adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);

@@ -15,6 +15,9 @@ import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -31,6 +34,8 @@ import android.widget.TextView;
 import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
@@ -42,11 +47,11 @@ import dev.zombies.drawingbook.R;
  * device is online, a mode launch waits for an interstitial ad to finish before the next screen
  * opens.
  */
-public class MainActivity extends android.support.v7.app.AppCompatActivity
+public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
 
     private Button okButton,  notNowButton ;
-    android.support.v7.app.AlertDialog dialog;
+    AlertDialog dialog;
     Intent nextIntent;
 
     private Toolbar toolbar;
@@ -58,7 +63,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
     boolean connected = false;
 
     private Button yesButton,  noButton ;
-    android.support.v7.app.ActionBarDrawerToggle drawerToggle;
+    ActionBarDrawerToggle drawerToggle;
     DrawerLayout drawerLayout;
     NavigationView navigationView;
 
@@ -78,7 +83,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         bindViews();
         setupModeButtons();
 
-        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
@@ -324,7 +329,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             LayoutInflater li = getLayoutInflater();
             View childLayout = li.inflate(R.layout.alert_dialog_exit, null);
 
@@ -366,7 +371,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                 public void run() {
                     try {
                         sleep(800);
-                        runOnUiThread(new Thread(new Runnable() {
+                        runOnUiThread(new Runnable() {
 
                             public void run() {
 
@@ -376,7 +381,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                                 handOk.startAnimation(zoomAnimation);
 
                             }
-                        }));
+                        });
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -409,7 +414,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
      */
     private void showRatingDialog() {
 
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater li = getLayoutInflater();
         View childLayout = li.inflate(R.layout.alert_dialog_rating, null);
 
@@ -443,7 +448,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
             public void run() {
                 try {
                     sleep(800);
-                    runOnUiThread(new Thread(new Runnable() {
+                    runOnUiThread(new Runnable() {
 
                         public void run() {
 
@@ -453,7 +458,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                             handOk.startAnimation(zoomAnimation);
 
                         }
-                    }));
+                    });
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -515,7 +520,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         Log.d("TAG","showAd");
 
         // The next screen is started from this listener, not from the click handler.
-        interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
                 interstitialAd.show();
@@ -555,7 +560,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                         Bundle extras = new Bundle();
                         extras.putString("npa", "1");
                         AdRequest request = new AdRequest.Builder()
-                                .addNetworkExtrasBundle(com.google.ads.mediation.admob.AdMobAdapter.class, extras)
+                                .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                                 .build();
                         interstitialAd.loadAd(request);
 
