@@ -133,17 +133,14 @@ public class SplashActivity extends AppCompatActivity {
 
     private void requestConsent() {
 
-        ConsentInformation consentInformation = ConsentInformation.getInstance(this);
-
-        consentInformation.getInstance(this);
+        final ConsentInformation consentInformation = ConsentInformation.getInstance(this);
 
         // DEBUG_GEOGRAPHY_EEA makes the consent SDK treat the device as located in the EEA.
         consentInformation.setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_EEA);
 
-        final ConsentInformation consentInformation2 = ConsentInformation.getInstance(this);
         final String[] publisherIds = {"ca-app-pub-0000000000000000"};
 
-        consentInformation2.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
+        consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
             @Override
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
 
@@ -180,7 +177,7 @@ public class SplashActivity extends AppCompatActivity {
                                 ConsentInformation.getInstance(SplashActivity.this)
                                         .setConsentStatus(ConsentStatus.PERSONALIZED);
 
-                                consentInformation2.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
+                                consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
                                     @Override
                                     public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                                         // User's consent status successfully updated.
@@ -209,7 +206,7 @@ public class SplashActivity extends AppCompatActivity {
                                 ConsentInformation.getInstance(SplashActivity.this)
                                         .setConsentStatus(ConsentStatus.NON_PERSONALIZED);
 
-                                consentInformation2.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
+                                consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
                                     @Override
                                     public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                                         // User's consent status successfully updated.
