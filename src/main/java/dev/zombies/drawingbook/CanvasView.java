@@ -477,10 +477,10 @@ public class CanvasView extends View
 
 	//----------------------------------------------------------------------------------------------------- Self
 	
-	public void setTool(int t1, int t2){
+	public void setTool(int toolType, int toolVariant){
 	
-		this.toolType = t1;
-		this.toolVariant = t2;
+		this.toolType = toolType;
+		this.toolVariant = toolVariant;
 
 		
 	}
@@ -1028,8 +1028,8 @@ public class CanvasView extends View
 		this.text = text;
 	}
 	
-	public void setZoom(boolean b){
-		this.zoomEnabled = b;
+	public void setZoom(boolean zoomEnabled){
+		this.zoomEnabled = zoomEnabled;
 	}
 
 	// ----------------------------------------------------------------------------------------------------- Types
